@@ -133,10 +133,13 @@ public class MainViewTest {
 	final SharedPreferences save = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	ActivityController<MainView> controller;
 	MainView scope;
+	long clicked;
 
-	/** Opens the scope as the menu's Start does, then lets the preview surface come up. */
+	/** Opens the scope from the menu's Start button, then lets the preview surface come up. */
 	MainView open() {
-		controller = Robolectric.buildActivity(MainView.class).setup();
+		MenuView menu = Robolectric.buildActivity(MenuView.class).setup().get();
+		menu.findViewById(R.id.startButton).performClick();
+		controller = Robolectric.buildActivity(MainView.class, shadowOf(menu).getNextStartedActivity()).setup();
 		scope = controller.get();
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) scope.findViewById(R.id.CameraPreview)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -158,24 +161,24 @@ public class MainViewTest {
 		return shadowOf((Vibrator) scope.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
 	}
 
-	/** Waits for the clip's task to unlock the buttons; returns how long they stayed locked. */
+	/** Waits for the clip's task to unlock the buttons; returns how long since the last click. */
 	long waitForUnlock() throws InterruptedException {
-		long start = System.currentTimeMillis();
 		View fire = scope.findViewById(R.id.fire);
 		assertFalse(fire.isEnabled());
 		assertFalse(scope.findViewById(R.id.reload).isEnabled());
 		while (!fire.isEnabled()) {
-			if (System.currentTimeMillis() - start > 20000) {
+			if (System.currentTimeMillis() - clicked > 20000) {
 				fail("buttons stay locked");
 			}
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(scope.findViewById(R.id.reload).isEnabled());
-		return System.currentTimeMillis() - start;
+		return System.currentTimeMillis() - clicked;
 	}
 
 	void click(int id) {
+		clicked = System.currentTimeMillis();
 		scope.findViewById(id).performClick();
 	}
 
