@@ -136,7 +136,7 @@ public class MainViewTest {
 	long clicked;
 
 	/** Opens the scope from the menu's Start button, then lets the preview surface come up. */
-	MainView open() {
+	void open() {
 		MenuView menu = Robolectric.buildActivity(MenuView.class).setup().get();
 		menu.findViewById(R.id.startButton).performClick();
 		controller = Robolectric.buildActivity(MainView.class, shadowOf(menu).getNextStartedActivity()).setup();
@@ -146,7 +146,6 @@ public class MainViewTest {
 			callback.surfaceCreated(holder);
 		}
 		holder.emitSurfaceChanged(0, 640, 480);
-		return scope;
 	}
 
 	int background(int id) {
@@ -341,6 +340,7 @@ public class MainViewTest {
 		int centre = 0;
 		int bottomRight = 1;
 		int bottomCentre = 2;
+		int[][] places = { { 100, 60 }, { 190, 115 }, { 100, 115 } };
 		// save mode, slot, backlight, vibration, rounds before the shot, where to look, colour there
 		Object[][] cases = { { "auto", 3, false, true, 10, centre, 0x2196F3 }, { "headshot", 3, false, true, 10, centre, 0xF44336 },
 				{ "blood", 3, false, true, 10, centre, 0x8B0000 }, { "bullet1", 3, false, true, 10, centre, 0x9E9E9E },
@@ -366,7 +366,6 @@ public class MainViewTest {
 			Bitmap photo = BitmapFactory.decodeFile(shot(save.getInt("fileNumber", 0)));
 			assertEquals(200, photo.getWidth());
 			assertEquals(120, photo.getHeight());
-			int[][] places = { { 100, 60 }, { 190, 115 }, { 100, 115 } };
 			int[] place = places[(Integer) shot[5]];
 			int colour = photo.getPixel(place[0], place[1]);
 			int expected = (Integer) shot[6];
