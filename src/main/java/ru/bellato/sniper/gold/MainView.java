@@ -650,8 +650,9 @@ public class MainView extends Activity implements SurfaceHolder.Callback, MediaS
     }
 	
 	/**
-	 * A non-null uri opens a viewer for the shot. The connection is always closed and cleared,
-	 * even if startActivity throws.
+	 * A non-null uri opens a viewer for the shot. The latest shot's scan closes and clears the
+	 * connection, even if startActivity throws; an older scan's connection was already closed by
+	 * addToMediaStore, and the new one is left to its own scan.
 	 */
 	public void onScanCompleted(String path, Uri uri) {
 		try {
@@ -661,8 +662,10 @@ public class MainView extends Activity implements SurfaceHolder.Callback, MediaS
 		        startActivity(intent);
 		    }
 		} finally {
-		    conn.disconnect();
-		    conn = null;
+		    if (path.equals(fileName)) {
+		        conn.disconnect();
+		        conn = null;
+		    }
 		}
     }
     
@@ -697,9 +700,12 @@ public class MainView extends Activity implements SurfaceHolder.Callback, MediaS
         			fileName = "/sdcard/SniperShot/shot" + String.format("%04d", fileNumber) + ".jpg";
         			FileOutputStream fileOutputStream = new FileOutputStream(fileName);
         			BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
-        			bmpResult.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-        			bos.flush();
-        			bos.close();
+        			try {
+        				bmpResult.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+        				bos.flush();
+        			} finally {
+        				bos.close();
+        			}
         			// Save the file number for the next name
         			SharedPreferences.Editor editor = settings.edit();
         			// Stored only after the write succeeds. A failed write leaves the counter
@@ -717,8 +723,10 @@ public class MainView extends Activity implements SurfaceHolder.Callback, MediaS
                 e.printStackTrace();
         	} finally {
         		// takePicture stops the preview, so it is restarted and the dialog dismissed
-        		// whatever the outcome.
-        		camera.startPreview();
+        		// whatever the outcome. A surface destroyed meanwhile has released the camera.
+        		if (camera != null) {
+        			camera.startPreview();
+        		}
         		saving.dismiss();
 			}
         }
@@ -730,6 +738,9 @@ public class MainView extends Activity implements SurfaceHolder.Callback, MediaS
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Camera.Parameters parameters;
+        if (camera == null) {
+            return;
+        }
         try {
             camera.setPreviewDisplay(holder);
         } catch (IOException e) {
@@ -756,15 +767,21 @@ public class MainView extends Activity implements SurfaceHolder.Callback, MediaS
     
 	@Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // camera stays null until the surface exists. requestAutoFocus and the fire path check for
-        // that.
-        camera = Camera.open();
+        // camera stays null until the surface exists, and with no back camera or one another app
+        // holds. requestAutoFocus, the fire path and the other surface callbacks check for that.
+        try {
+            camera = Camera.open();
+        } catch (RuntimeException unavailable) {
+            Log.d("DEBUG", String.valueOf(unavailable.getMessage()));
+        }
     }
     
 	@Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        camera.stopPreview();
-        camera.release();
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+        }
         camera = null;
         // Dropping the handler stops a late autofocus callback from posting after release.
         autoFocusHandler = null;

@@ -122,12 +122,21 @@ public class OptionsView extends Activity implements View.OnClickListener {
 	
 	/**
 	 * Opens the camera only long enough to read its parameters. It is released at the end so the
-	 * game's own camera use can open it again.
+	 * game's own camera use can open it again. With no back camera, or one another app holds, the
+	 * list holds only "default".
 	 */
 	private void fillSizesList() {
-		Camera camera = Camera.open();
-		Camera.Parameters parameters = camera.getParameters();
-		List<Camera.Size> sizes = reflectGetSupportedPictureSizes(parameters);
+		Camera camera = null;
+		List<Camera.Size> sizes = null;
+		try {
+			camera = Camera.open();
+			if (camera != null) {
+				Camera.Parameters parameters = camera.getParameters();
+				sizes = reflectGetSupportedPictureSizes(parameters);
+			}
+		} catch (RuntimeException unavailable) {
+			Log.d("DEBUG", String.valueOf(unavailable.getMessage()));
+		}
 		sizesList.add("default");
 
 		if (sizes != null) {
@@ -138,7 +147,9 @@ public class OptionsView extends Activity implements View.OnClickListener {
 			}
 		}
 		
-		camera.release();
+		if (camera != null) {
+			camera.release();
+		}
 	}
 	
 	/**

@@ -63,16 +63,21 @@ public class MainViewTest {
 
 	/**
 	 * Stands in for the phone's camera: Robolectric's own, remembering the camera last opened, and
-	 * taking a picture as a real JPEG frame of one grey.
+	 * taking a picture as a real JPEG frame of one grey. A test may set it "none", a phone with no
+	 * back camera, or "busy", held by another app.
 	 */
 	@Implements(Camera.class)
 	public static class PhoneCamera extends ShadowCamera {
 		static Camera last;
+		static String unavailable;
 		@RealObject Camera real;
 
 		@Implementation
 		protected static Camera open() {
-			last = ShadowCamera.open();
+			if ("busy".equals(unavailable)) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			last = "none".equals(unavailable) ? null : ShadowCamera.open();
 			return last;
 		}
 
@@ -251,6 +256,20 @@ public class MainViewTest {
 	}
 
 	@Test
+	public void scopeWithNoCameraOrABusyOneStillFiresAndCloses() {
+		for (String unavailable : new String[] { "none", "busy" }) {
+			PhoneCamera.unavailable = unavailable;
+			save.edit().putInt("slot", 1).putInt("bullets", 10).putString("save", "auto").commit();
+			open();
+			click(R.id.fire);
+			assertEquals(R.drawable.type1_9, background(R.id.bullets));
+			assertNull(ShadowDialog.getLatestDialog());
+			controller.pause().stop().destroy();
+			scope.surfaceDestroyed(null);
+		}
+	}
+
+	@Test
 	public void autoFocusResultReachesHandlerAfterDelay() {
 		open();
 		final Message[] got = new Message[1];
@@ -302,6 +321,7 @@ public class MainViewTest {
 			new File(shot(number)).delete();
 		}
 		new File("/sdcard/SniperShot").delete();
+		PhoneCamera.unavailable = null;
 	}
 
 	@Test

@@ -11,15 +11,18 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVibrator;
 
 /** The options screen, reached from the menu's Options button. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainViewTest.PhoneCamera.class)
 public class OptionsViewTest {
 
 	private final SharedPreferences save = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -43,6 +46,20 @@ public class OptionsViewTest {
 		assertEquals(options.getString(R.string.optBacklightOff), label(options, R.id.backlight));
 		assertEquals(options.getString(R.string.optPictureSize) + " default", label(options, R.id.pictureSize));
 		assertEquals(options.getString(R.string.optSaveOff), label(options, R.id.save));
+	}
+
+	@After
+	public void cameraBack() {
+		MainViewTest.PhoneCamera.unavailable = null;
+	}
+
+	@Test
+	public void opensWithDefaultSizeWhenPhoneHasNoCameraOrItIsBusy() {
+		for (String unavailable : new String[] { "none", "busy" }) {
+			MainViewTest.PhoneCamera.unavailable = unavailable;
+			OptionsView options = open();
+			assertEquals(options.getString(R.string.optPictureSize) + " default", label(options, R.id.pictureSize));
+		}
 	}
 
 	@Test
