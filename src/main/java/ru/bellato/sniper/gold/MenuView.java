@@ -52,9 +52,9 @@ public class MenuView extends Activity implements View.OnClickListener {
 		Button startButton = (Button) findViewById(R.id.startButton);
 		startButton.setOnClickListener(this);
 		startButton.setTypeface(tf);
-		Button historyButton = (Button) findViewById(R.id.armoryButton);
-		historyButton.setOnClickListener(this);
-		historyButton.setTypeface(tf);
+		Button armoryButton = (Button) findViewById(R.id.armoryButton);
+		armoryButton.setOnClickListener(this);
+		armoryButton.setTypeface(tf);
 		Button settingsButton = (Button) findViewById(R.id.settingsButton);
 		settingsButton.setOnClickListener(this);
 		settingsButton.setTypeface(tf);
