@@ -160,16 +160,15 @@ public class OptionsView extends Activity implements View.OnClickListener {
 	private List<Camera.Size> reflectGetSupportedPictureSizes(Camera.Parameters parameters) {
 		try {
 			Method method = parameters.getClass().getMethod("getSupportedPictureSizes");
-			List<Camera.Size> sizes = (List<Camera.Size>) method.invoke(parameters);
-			return sizes;
-		} catch (IllegalArgumentException existent) {
-			Log.d("DEBUG", existent.getMessage());
-		} catch (IllegalAccessException existent) {
-			Log.d("DEBUG", existent.getMessage());
-		} catch (InvocationTargetException existent) {
-			Log.d("DEBUG", existent.getMessage());
-		} catch (NoSuchMethodException existent) {
-			Log.d("DEBUG", existent.getMessage());
+			return (List<Camera.Size>) method.invoke(parameters);
+		} catch (IllegalArgumentException e) {
+			Log.d("DEBUG", e.getMessage());
+		} catch (IllegalAccessException e) {
+			Log.d("DEBUG", e.getMessage());
+		} catch (InvocationTargetException e) {
+			Log.d("DEBUG", e.getMessage());
+		} catch (NoSuchMethodException e) {
+			Log.d("DEBUG", e.getMessage());
 		}
 		return null;
 	}
