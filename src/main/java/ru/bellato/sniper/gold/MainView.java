@@ -417,9 +417,7 @@ public class MainView extends Activity implements SurfaceHolder.Callback, MediaS
 					camera.takePicture(shutterCallback, rawCallback, jpegCallback);
 				}
 				// Play vibration
-				Context vibContext = getApplicationContext();
-				SharedPreferences settingsVibration = PreferenceManager.getDefaultSharedPreferences(vibContext);
-			    boolean vibratorEnabled = settingsVibration.getBoolean("vibrationOn", true);
+			    boolean vibratorEnabled = settings.getBoolean("vibrationOn", true);
 				if (vibratorEnabled) {
 					Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 					if (slotEgg == 8) {
@@ -692,7 +690,7 @@ public class MainView extends Activity implements SurfaceHolder.Callback, MediaS
         		drawWatermark(canvas, myImage.getWidth(), myImage.getHeight(), settings, res);
         		
         		File dir = new File("/sdcard/SniperShot");
-        		if ((dir.exists() || dir.mkdirs())) {
+        		if (dir.exists() || dir.mkdirs()) {
         			int fileNumber = settings.getInt("fileNumber", 0);
         			// For example a stored 41 gives shot0042.jpg. %04d pads to four digits and
         			// 10000 and above print in full.
